@@ -241,7 +241,7 @@ class VipPurchaseActivity : AppCompatActivity() {
         }
         
         // 获取用户信息（包含套餐数据）
-        ApiClient.getApiService().getUserInfo("Bearer $token").enqueue(object : Callback<UserInfoResponse> {
+        ApiClient.apiService.getUserInfo("Bearer $token").enqueue(object : Callback<UserInfoResponse> {
             override fun onResponse(call: Call<UserInfoResponse>, response: Response<UserInfoResponse>) {
                 // Loading is hidden before any branch, so an early return on a null body still
                 // restores the user info and the list.
@@ -359,7 +359,7 @@ class VipPurchaseActivity : AppCompatActivity() {
         }
         
         showLoading(true)
-        ApiClient.getApiService().purchaseVip("Bearer $token", membershipPackage.id).enqueue(object : Callback<VipPurchaseResponse> {
+        ApiClient.apiService.purchaseVip("Bearer $token", membershipPackage.id).enqueue(object : Callback<VipPurchaseResponse> {
             override fun onResponse(call: Call<VipPurchaseResponse>, response: Response<VipPurchaseResponse>) {
                 showLoading(false)
                 if (response.isSuccessful) {
@@ -413,7 +413,7 @@ class VipPurchaseActivity : AppCompatActivity() {
             
             // No loading state is shown here; the screen stays interactive while the exchange
             // runs.
-            ApiClient.getApiService().exchangeCard("Bearer $token", requestData)
+            ApiClient.apiService.exchangeCard("Bearer $token", requestData)
                 .enqueue(object : Callback<VipPurchaseResponse> {
                     override fun onResponse(call: Call<VipPurchaseResponse>, response: Response<VipPurchaseResponse>) {
                         if (response.isSuccessful) {

@@ -18,7 +18,7 @@ object PlayerDiagnostics {
      */
     fun diagnosePlayerHealth(): DiagnosticResult {
         val playerManager = PlayerManager.getInstance()
-        val exoPlayer: ExoPlayer? = playerManager.getExoPlayer()
+        val exoPlayer: ExoPlayer? = playerManager.exoPlayer
         val issues = mutableListOf<String>()
         val suggestions = mutableListOf<String>()
 
@@ -106,7 +106,7 @@ object PlayerDiagnostics {
      */
     fun logPlayerState() {
         val playerManager = PlayerManager.getInstance()
-        val exoPlayer = playerManager.getExoPlayer()
+        val exoPlayer = playerManager.exoPlayer
 
         Log.d(TAG, "=== 播放器状态诊断 ===")
         Log.d(TAG, "播放器实例: ${if (exoPlayer != null) "存在" else "不存在"}")

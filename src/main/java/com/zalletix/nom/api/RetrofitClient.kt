@@ -1,0 +1,26 @@
+package com.zalletix.nom.api
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * 应用唯一的Retrofit客户端；ApiConfig.BASE_URL变化后按新地址重建。
+ */
+object RetrofitClient {
+    private var baseUrl: String? = null
+    private var service: ApiService? = null
+
+    val apiService: ApiService
+        @Synchronized get() {
+            val url = ApiConfig.BASE_URL
+            if (service == null || baseUrl != url) {
+                service = Retrofit.Builder()
+                    .baseUrl(url)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(ApiService::class.java)
+                baseUrl = url
+            }
+            return service!!
+        }
+}

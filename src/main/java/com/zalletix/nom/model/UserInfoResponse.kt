@@ -1,0 +1,7 @@
+package com.zalletix.nom.model
+
+data class UserInfoResponse(
+    val code: Int = 0,
+    val message: String? = null,
+    val data: UserInfo? = null
+)
