@@ -50,7 +50,7 @@ fi
 inputs=("$MANIFEST" "$A/aars.done")
 for d in src/main/res src/main/assets; do if [ -d "$d" ]; then inputs+=("$d"); fi; done
 if [ ! -f "$A/res.stamp" ] || [ ! -f "$B/resources.ap_" ] || [ -n "$(find "${inputs[@]}" -newer "$A/res.stamp" -print -quit)" ]; then
-    N=$B/r.new; rm -rf "$A/res.stamp" "$N"; mkdir -p "$N"; touch "$A/res.stamp.new"
+    N=$B/r-new; rm -rf "$A/res.stamp" "$N"; mkdir -p "$N"; touch "$A/res.stamp.new"
     args=()
     if [ -d src/main/res ]; then args+=(-S src/main/res); fi
     for d in "$X"/M*/res; do if [ -d "$d" ]; then args+=(-S "$d"); fi; done
@@ -76,7 +76,7 @@ if [ ! -f "$A/res.stamp" ] || [ ! -f "$B/resources.ap_" ] || [ -n "$(find "${inp
         }
         END {
             for (i = 1; i <= n; i++) {
-                p = order[i]; dir = out "/" p; gsub(/\./, "/", dir)
+                p = order[i]; dir = p; gsub(/\./, "/", dir); dir = out "/" dir
                 system("mkdir -p \"" dir "\""); f = dir "/R.java"
                 printf "package %s;\n\npublic final class R {\n", p > f
                 k = split(substr(types[p], 2), t, " ")
