@@ -345,11 +345,12 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
     /**
      * This is a depth-first walk that keeps parents before children, so each comment is followed
      * by all its descendants before its next sibling. For example, [A[B[C]], D] becomes A, B, C,
-     * D.
+     * D. Each row drops its children, which follow as rows of their own instead of again as a
+     * preview under it.
      */
     private fun flattenReplies(comments: List<Comment>, result: MutableList<Comment>) {
         comments.forEach { comment ->
-            result.add(comment)
+            result.add(comment.copy(children = mutableListOf()))
             if (comment.children.isNotEmpty()) flattenReplies(comment.children, result)
         }
     }
