@@ -220,7 +220,8 @@ class VersionUpdateManager(private val context: Context) {
             
             // 更新进度
             if (fileLength > 0) {
-                val progress = (total * 100 / fileLength)
+                // Long arithmetic: total * 100 overflows an Int past about 21 MB.
+                val progress = (total * 100L / fileLength).toInt()
                 (context as Activity).runOnUiThread {
                     onProgress(progress)
                 }

@@ -451,9 +451,9 @@ class PlayerManager private constructor() {
     }
 
     /**
-     * url and headers are stored before anything else, so retries and switchPlayerType replay them
-     * even if this call fails. With no player created, the player calls are no-ops and true is
-     * still returned.
+     * startTime is in seconds; 0 starts at the media's default position. url and headers are
+     * stored before anything else, so retries and switchPlayerType replay them even if this call
+     * fails. With no player created, the player calls are no-ops and true is still returned.
      */
     fun startPlay(url: String, startTime: Int = 0, headers: Map<String, String>? = null): Boolean {
         Log.d(TAG, "开始播放: $url")
@@ -524,6 +524,7 @@ class PlayerManager private constructor() {
                     // skipping setMediaSource below.
                     Log.d(TAG, "使用默认MediaItem")
                     exoPlayer?.setMediaItem(mediaItem)
+                    if (startTime > 0) exoPlayer?.seekTo(startTime * 1000L)
 
                     exoPlayer?.prepare()
                     exoPlayer?.play()
@@ -535,6 +536,7 @@ class PlayerManager private constructor() {
 
             // 设置媒体源并开始播放
             exoPlayer?.setMediaSource(mediaSource)
+            if (startTime > 0) exoPlayer?.seekTo(startTime * 1000L)
             exoPlayer?.prepare()
             exoPlayer?.play()
 
@@ -1008,9 +1010,13 @@ class PlayerManager private constructor() {
         Log.d(TAG, "强制重新创建播放器")
         // Marking the player as backgrounded stops createExoPlayer from reusing the current
         // instance. It saves position and playing state, rebuilds, and STATE_READY seeks back when
-        // the saved position is above 0.
+        // the saved position is above 0. The new instance is bound to the view and given the current
+        // media, since nothing else would prepare it; it plays only if the old one was playing.
         isInBackground = true // 标记为后台状态
         createExoPlayer(context)
+        exoPlayerView?.player = exoPlayer
+        if (currentUrl.isNotEmpty()) startPlay(currentUrl, headers = currentHeaders)
+        exoPlayer?.playWhenReady = wasPlayingBeforePause
     }
 
     // 设置播放状态变化监听器

@@ -34,10 +34,12 @@ class TestServer : ExternalResource() {
 
     /** Signs the server's user in on this device, as the login screen would (the host's part only). */
     fun signIn(user: NomServer.User) {
+        val vip = user.isVip
         UserSession.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(
             UserModel(
                 user.id, user.username, user.nickname, user.avatar, user.points, user.endTime,
-                if (user.isVip) NomServer.VIP_GROUP_ID else 1, "", "", "", user.token
+                if (vip) NomServer.VIP_GROUP_ID else 1, if (vip) "vip" else "user",
+                if (vip) "VIP会员" else "普通用户", "", user.token
             )
         )
     }
