@@ -29,6 +29,8 @@ import retrofit2.Response
 class VersionUpdateManager(private val context: Context) {
     
     private var updateDialog: VersionUpdateDialog? = null
+    // Set on the main thread and read by the download thread.
+    @Volatile
     private var isDownloading = false
     private var downloadTask: Thread? = null
     
@@ -209,31 +211,36 @@ class VersionUpdateManager(private val context: Context) {
         var total = 0
         var bytesRead: Int
         
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            if (!isDownloading) {
-                // 下载被取消
-                break
-            }
-            
-            total += bytesRead
-            outputStream.write(buffer, 0, bytesRead)
-            
-            // 更新进度
-            if (fileLength > 0) {
-                // Long arithmetic: total * 100 overflows an Int past about 21 MB.
-                val progress = (total * 100L / fileLength).toInt()
-                (context as Activity).runOnUiThread {
-                    onProgress(progress)
+        try {
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                if (!isDownloading) {
+                    // 下载被取消
+                    break
+                }
+                
+                total += bytesRead
+                outputStream.write(buffer, 0, bytesRead)
+                
+                // 更新进度
+                if (fileLength > 0) {
+                    // Long arithmetic: total * 100 overflows an Int past about 21 MB.
+                    val progress = (total * 100L / fileLength).toInt()
+                    (context as Activity).runOnUiThread {
+                        onProgress(progress)
+                    }
                 }
             }
+        } finally {
+            outputStream.close()
+            inputStream.close()
+            connection.disconnect()
         }
-        
-        outputStream.close()
-        inputStream.close()
         
         if (isDownloading) {
             // 下载完成，安装APK
             (context as Activity).runOnUiThread {
+                // A finished download frees the way for the next one.
+                isDownloading = false
                 installApk(downloadDir)
             }
         }

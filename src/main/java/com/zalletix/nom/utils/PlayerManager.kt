@@ -438,11 +438,13 @@ class PlayerManager private constructor() {
         // 如果当前有播放内容，重新开始播放
         if (currentUrl.isNotEmpty()) {
             // The replayed player starts with default speed, repeat and volume, so the saved rate,
-            // loop and mute are reapplied. currentPosition is in milliseconds and fits an Int up
-            // to about 24.8 days.
+            // loop and mute are reapplied. The position is read from the player before startPlay
+            // resets it, since currentPosition may still hold an earlier video's; it is in
+            // milliseconds and fits an Int up to about 24.8 days.
+            val position = exoPlayer?.currentPosition ?: currentPosition
             startPlay(currentUrl, headers = currentHeaders)
-            if (currentPosition > 0) {
-                seekTo(currentPosition.toInt())
+            if (position > 0) {
+                seekTo(position.toInt())
             }
             setRate(currentRate)
             setLoop(isLoop)
@@ -861,9 +863,8 @@ class PlayerManager private constructor() {
                 // Only HTTP 200 is read. Any other status is reported with its code and no body.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     // 读取响应
-                    val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                    val response = reader.readText()
-                    reader.close()
+                    val response = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
+                    connection.disconnect()
 
                     Log.d(TAG, "解析接口响应: $response")
 

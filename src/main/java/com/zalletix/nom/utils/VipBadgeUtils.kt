@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.zalletix.nom.R
 import com.zalletix.nom.model.UserModel
@@ -35,6 +35,9 @@ object VipBadgeUtils {
         // A null user, a non-VIP user and a failed custom-icon setup all leave the plain name with
         // no badge.
         Log.d("VipBadgeUtils", "=== VipBadgeUtils被调用了！用户: $originalText ===")
+        // A reused row may still be loading an earlier user's icon; cancelling it keeps that
+        // request from overwriting this name later.
+        Glide.with(context).clear(textView)
         
         if (userInfo == null) {
             textView.text = originalText
@@ -98,12 +101,13 @@ object VipBadgeUtils {
             // 异步加载自定义图标并替换
             Log.d("VipBadgeUtils", "开始Glide加载")
             // Glide.with(context) ties the request to the lifecycle of this context. The callbacks
-            // below can run after this method has returned.
+            // below can run after this method has returned. The target is tied to the text view,
+            // so a later request for the same view cancels this one.
             Glide.with(context)
                 .asBitmap()
                 .load(userInfo.groupIcon)
                 .override(iconSize, iconSize)
-                .into(object : CustomTarget<Bitmap>() {
+                .into(object : CustomViewTarget<TextView, Bitmap>(textView) {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         try {
                             // 加载成功立即替换图标，使用空格分隔
@@ -136,7 +140,7 @@ object VipBadgeUtils {
                     
                     // Nothing is undone here, so the text keeps whatever was last set, the
                     // placeholder or the icon.
-                    override fun onLoadCleared(placeholder: Drawable?) {
+                    override fun onResourceCleared(placeholder: Drawable?) {
                         Log.d("VipBadgeUtils", "图标加载被清除")
                     }
                     

@@ -140,6 +140,19 @@ class PlayerManagerTest {
     }
 
     @Test
+    fun switchingThePlayerTypeReplaysTheCurrentVideoAtItsOwnPosition() {
+        play()
+        pm.seekTo(30_000)
+        pm.onHostPause()
+        pm.onHostResume()
+        play(serveWav(env.server, "/media/b.wav"))
+        pm.seekTo(10_000)
+        pm.switchPlayerType(activity, 1)
+        assertEquals("/media/b.wav", player.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertEquals(10_000L, pm.getCurrentPosition())
+    }
+
+    @Test
     fun floatingWindowModeKeepsPlayingInTheBackground() {
         play()
         pm.setFloatingWindowMode(true)

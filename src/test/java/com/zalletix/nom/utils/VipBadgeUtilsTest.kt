@@ -81,6 +81,19 @@ class VipBadgeUtilsTest {
     }
 
     @Test
+    fun aReusedViewKeepsTheNewNameWhenTheEarlierIconLoadEnds() {
+        val tv = nameView()
+        VipBadgeUtils.addVipBadgeToText(activity, tv, user(3, icon = "file:///missing/icon.png"), "tom")
+        VipBadgeUtils.addVipBadgeToText(activity, tv, user(1), "bob")
+        val end = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals("bob", tv.text.toString())
+    }
+
+    @Test
     fun groupIconViewShowsOnlyForVip() {
         for (u in listOf(user(3), user(3, icon = "file:///missing/icon.png"))) {
             val iv = ImageView(activity).apply { visibility = View.GONE }

@@ -307,7 +307,9 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
                     }
                 }
 
-                override fun onFailure(call: Call<CommentResponse>, t: Throwable) {}
+                override fun onFailure(call: Call<CommentResponse>, t: Throwable) {
+                    context?.let { Toast.makeText(it, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show() }
+                }
             }
         )
     }
@@ -337,7 +339,9 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
                     }
                 }
 
-                override fun onFailure(call: Call<CommentResponse>, t: Throwable) {}
+                override fun onFailure(call: Call<CommentResponse>, t: Throwable) {
+                    context?.let { Toast.makeText(it, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show() }
+                }
             }
         )
     }
@@ -414,6 +418,9 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
 
     private fun reportComment(comment: Comment) {
         val apiService = ApiClient.apiService
+        // The application context outlives the sheet, so the answer still shows if the sheet was
+        // closed before the server replied.
+        val appContext = context?.applicationContext ?: return
         
         apiService.reportComment(comment.id).enqueue(object : Callback<CommentSubmitResponse> {
             override fun onResponse(
@@ -425,22 +432,22 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
                     // Code 1 means success. Codes 1001 and 1002 get fixed messages. Any other code
                     // shows the server message, or a generic one when it is absent.
                     if (reportResponse?.code == 1) {
-                        Toast.makeText(context, "举报已提交，感谢您的反馈", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, "举报已提交，感谢您的反馈", Toast.LENGTH_SHORT).show()
                     } else {
                         val errorMsg = when (reportResponse?.code) {
                             1001 -> "参数错误"
                             1002 -> "您已经举报过该评论"
                             else -> reportResponse?.message ?: "举报失败，请稍后重试"
                         }
-                        Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(appContext, errorMsg, Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    Toast.makeText(context, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appContext, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show()
                 }
             }
             
             override fun onFailure(call: Call<CommentSubmitResponse>, t: Throwable) {
-                Toast.makeText(context, "网络错误: ${t.message}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(appContext, "网络错误: ${t.message}", Toast.LENGTH_SHORT).show()
             }
         })
     }

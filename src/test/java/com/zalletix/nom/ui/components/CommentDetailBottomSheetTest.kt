@@ -161,6 +161,15 @@ class CommentDetailBottomSheetTest {
         assertEquals(listOf("comment_id=$main", "comment_id=$main"), env.server.requests().filter { it.path == "/api/comments/report" }.map { it.body })
     }
 
+    @Test
+    fun aReportAnsweredAfterTheSheetClosedIsStillShown() {
+        open()
+        sheet.requireView().findViewById<View>(R.id.iv_main_report_inner).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        sheet.dismissNow()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "举报已提交，感谢您的反馈" }
+    }
+
     companion object {
         private const val VIDEO = 7
     }
