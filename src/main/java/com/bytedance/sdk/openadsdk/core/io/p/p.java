@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * Holds one instance each for cache types 3, 7 and 8. Every other type shares the type-0 instance.
  */
 public class p {
-   private static final p y_4 = new p(7);
-   private static final p cl = new p(8);
-   private static final p lu = new p(3);
-   private static final p p = new p(0);
-   private final io io;
+   private static final p TYPE_7_CACHE = new p(7);
+   private static final p TYPE_8_CACHE = new p(8);
+   private static final p TYPE_3_CACHE = new p(3);
+   private static final p SHARED_CACHE = new p(0);
+   private final io store;
 
    private p(int type) {
-      this.io = new io(type);
+      this.store = new io(type);
    }
 
    /**
@@ -29,12 +29,12 @@ public class p {
    public static p y(int type) {
       if (type != 3) {
          if (type != 7) {
-            return type != 8 ? p : cl;
+            return type != 8 ? SHARED_CACHE : TYPE_8_CACHE;
          } else {
-            return y_4;
+            return TYPE_7_CACHE;
          }
       } else {
-         return lu;
+         return TYPE_3_CACHE;
       }
    }
 
@@ -61,20 +61,17 @@ public class p {
                io.cl value = new io.cl(payload, model.jz(), expireMillis, model.pa());
                // The slot is the bucket plus the model's offset. At 36,000,000 ms (10 hours) the
                // bucket is 3, and an offset of 2 gives slot 5.
-               this.io.y(key, value, flag, timeSlot + offset);
+               this.store.y(key, value, flag, timeSlot + offset);
             }
          }
       }
    }
 
    public ca y(String key, boolean flag, long timeSlot) {
-      System.currentTimeMillis();
-      io.cl cached = this.io.y(key, flag, timeSlot);
+      io.cl cached = this.store.y(key, flag, timeSlot);
       if (cached == null) {
-         System.currentTimeMillis();
          return null;
       } else {
-         System.currentTimeMillis();
          String json = com.bytedance.sdk.component.utils.y.lu(cached.lu);
 
          ca model;
@@ -94,32 +91,32 @@ public class p {
    }
 
    public void y(String key) {
-      this.io.y(key);
+      this.store.y(key);
    }
 
    public void cl(String key) {
-      this.io.cl(key);
+      this.store.cl(key);
    }
 
    public void lu(String key) {
-      this.io.lu(key);
+      this.store.lu(key);
    }
 
    public void y(String key, String value) {
       // A null or empty key or value is dropped without any error.
       if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-         this.io.y(key, value);
+         this.store.y(key, value);
       }
    }
 
    public void y(String key, String value, boolean flag) {
       if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-         this.io.y(key, value, flag);
+         this.store.y(key, value, flag);
       }
    }
 
    public void y() {
-      this.io.y();
+      this.store.y();
    }
 
    /**
@@ -137,14 +134,7 @@ public class p {
             saveType = 0;
          }
 
-         boolean cacheable;
-         if (saveType != 1) {
-            cacheable = true;
-         } else {
-            cacheable = false;
-         }
-
-         return cacheable;
+         return saveType != 1;
       }
    }
 }
