@@ -49,8 +49,7 @@ class VersionUpdateManager(private val context: Context) {
         val currentVersion = getCurrentVersion()
         Log.d(TAG, "当前版本: $currentVersion")
         
-        val apiService = RetrofitClient.apiService
-        apiService.checkAppVersion(currentVersion).enqueue(object : Callback<AppVersionResponse> {
+        RetrofitClient.apiService.checkAppVersion(currentVersion).enqueue(object : Callback<AppVersionResponse> {
             override fun onResponse(
                 call: Call<AppVersionResponse>,
                 response: Response<AppVersionResponse>
@@ -204,8 +203,8 @@ class VersionUpdateManager(private val context: Context) {
         val inputStream = connection.inputStream
         
         // 目标APK文件
-        val downloadDir = File(context.getExternalFilesDir(null), "update.apk")
-        val outputStream = FileOutputStream(downloadDir)
+        val apkFile = File(context.getExternalFilesDir(null), "update.apk")
+        val outputStream = FileOutputStream(apkFile)
         
         val buffer = ByteArray(1024)
         var total = 0
@@ -241,7 +240,7 @@ class VersionUpdateManager(private val context: Context) {
             (context as Activity).runOnUiThread {
                 // A finished download frees the way for the next one.
                 isDownloading = false
-                installApk(downloadDir)
+                installApk(apkFile)
             }
         }
     }

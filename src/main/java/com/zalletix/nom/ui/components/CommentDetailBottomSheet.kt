@@ -170,23 +170,23 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
             
             val minHeight = (200 * density).toInt()
             // This floors the result at 200dp, so a short screen or a tall player never gives a
-            // tiny or negative sheet. Despite its name, this value is the lower bound.
-            val maxHeight = max(bottomSheetHeight, minHeight)
+            // tiny or negative sheet.
+            val sheetHeight = max(bottomSheetHeight, minHeight)
             
-            // Peek height, layout height, maxHeight and minimumHeight all get the same value, so
+            // Peek height, layout height, maxHeight and minimumHeight all get sheetHeight, so
             // the sheet opens at exactly this height. Because collapsing is skipped and dragging
             // is off, it cannot be pulled to another size.
-            behavior.peekHeight = maxHeight
+            behavior.peekHeight = sheetHeight
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
             behavior.isHideable = true
             behavior.skipCollapsed = true
             behavior.isDraggable = false
             
             val layoutParams = bottomSheet.layoutParams as CoordinatorLayout.LayoutParams
-            layoutParams.height = maxHeight
+            layoutParams.height = sheetHeight
             bottomSheet.layoutParams = layoutParams
-            behavior.maxHeight = maxHeight
-            bottomSheet.minimumHeight = maxHeight
+            behavior.maxHeight = sheetHeight
+            bottomSheet.minimumHeight = sheetHeight
             
         } catch (e: Exception) {
             Log.e("CommentBottomSheet", "设置BottomSheet高度异常", e)
@@ -284,11 +284,10 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun loadCommentDetails() {
-        val apiService = RetrofitClient.apiService
         // This fetches only the first page of 50 comments for the video and looks for commentId
         // among them. If it is not there, mainComment stays null, replies are never loaded, and
         // the reply triggers do nothing.
-        apiService.getComments(null, videoId.toString(), 1, 50).enqueue(
+        RetrofitClient.apiService.getComments(null, videoId.toString(), 1, 50).enqueue(
             object : Callback<CommentResponse> {
                 override fun onResponse(
                     call: Call<CommentResponse>,
@@ -315,8 +314,7 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun loadNestedReplies() {
-        val apiService = RetrofitClient.apiService
-        apiService.getNestedReplies(null, commentId, 1, 50).enqueue(
+        RetrofitClient.apiService.getNestedReplies(null, commentId, 1, 50).enqueue(
             object : Callback<CommentResponse> {
                 override fun onResponse(
                     call: Call<CommentResponse>,
@@ -417,12 +415,11 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun reportComment(comment: Comment) {
-        val apiService = ApiClient.apiService
         // The application context outlives the sheet, so the answer still shows if the sheet was
         // closed before the server replied.
         val appContext = context?.applicationContext ?: return
         
-        apiService.reportComment(comment.id).enqueue(object : Callback<CommentSubmitResponse> {
+        ApiClient.apiService.reportComment(comment.id).enqueue(object : Callback<CommentSubmitResponse> {
             override fun onResponse(
                 call: Call<CommentSubmitResponse>,
                 response: Response<CommentSubmitResponse>
@@ -476,13 +473,12 @@ class CommentDetailBottomSheet : BottomSheetDialogFragment() {
             Toast.makeText(context, "请先登录后再发表回复", Toast.LENGTH_SHORT).show()
             return
         }
-        val apiService = RetrofitClient.apiService
         // When answering a reply, the new reply attaches to that reply and addresses its author.
         // Otherwise the parent comment and its author are used.
         val directParentId = replyToComment?.id ?: parentComment.id
         val replyToUserId = replyToComment?.userId ?: parentComment.userId
         Log.d("CommentDetailBottomSheet", "提交回复: directParentId=$directParentId, replyToUserId=$replyToUserId, content=$filteredContent")
-        apiService.submitReply("Bearer $token", directParentId, replyToUserId, filteredContent)
+        RetrofitClient.apiService.submitReply("Bearer $token", directParentId, replyToUserId, filteredContent)
             .enqueue(object : Callback<SingleCommentResponse> {
             override fun onResponse(call: Call<SingleCommentResponse>, response: Response<SingleCommentResponse>) {
                 activity?.runOnUiThread {
