@@ -254,10 +254,10 @@ class VipPurchaseActivity : AppCompatActivity() {
                     // text if there is none.
                     if (userInfoResponse.code == 1 && userInfoResponse.data != null) {
                         // 更新用户信息
-                        updateUserInfo(userInfoResponse.data!!)
+                        updateUserInfo(userInfoResponse.data)
                         
                         // 更新套餐数据
-                        userInfoResponse.data?.packages?.let { packages ->
+                        userInfoResponse.data.packages?.let { packages ->
                             membershipPackages.clear()
                             // The existing list is cleared and refilled. If the response has no
                             // packages, the previous list and adapter are kept.

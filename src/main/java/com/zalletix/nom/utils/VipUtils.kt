@@ -68,10 +68,9 @@ object VipUtils {
         // Membership in the configured group list alone decides the result.
         val isInVipGroup = vipGroupIds.contains(userModel.groupId)
 
-        val result = isInVipGroup
-        android.util.Log.d("VipUtils", "isVipUser: 用户组ID=${userModel.groupId}, VIP分组配置=$vipGroupIds, VIP到期时间=${userModel.endTime}, 当前时间=$currentTime, 是否VIP=$result")
+        android.util.Log.d("VipUtils", "isVipUser: 用户组ID=${userModel.groupId}, VIP分组配置=$vipGroupIds, VIP到期时间=${userModel.endTime}, 当前时间=$currentTime, 是否VIP=$isInVipGroup")
 
-        return result
+        return isInVipGroup
     }
     
     /**
