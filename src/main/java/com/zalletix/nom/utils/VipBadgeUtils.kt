@@ -159,7 +159,9 @@ object VipBadgeUtils {
             // 异常时使用默认VIP标识
             addDefaultVipBadge(context, textView, originalText)
         }
-    }    /**
+    }
+
+    /**
      * 添加默认VIP标识
      */
     fun addDefaultVipBadge(context: Context, textView: TextView, originalText: String) {
